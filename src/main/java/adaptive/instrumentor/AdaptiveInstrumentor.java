@@ -160,7 +160,7 @@ public class AdaptiveInstrumentor {
 			// methods stay in place.
 			MethodGen mg = new MethodGen(Constants.ACC_PUBLIC | Constants.ACC_ABSTRACT, 
 					Type.getReturnType(methodSignature), Type.getArgumentTypes(methodSignature), 
-					new String[]{}, methodName, remoteInterface, il, cpg);
+					null, methodName, remoteInterface, il, cpg);
 			// Every remote interface method must declare RemoteException, or rmic rejects the
 			// interface.
 			mg.addException("java.rmi.RemoteException");
@@ -638,6 +638,17 @@ public class AdaptiveInstrumentor {
 	 */
 	private void renameStub(String stubClassName) {
 		JavaClass jc = Utility.getJavaClass(stubClassName);
+		
+		//Change the name of the class in the constant pool, so that the
+		//code of the stub refers to the _Base class, not to the new stub
+		String name = stubClassName.replace('.', '/');
+		try {
+			ConstantPoolReplacer cpr = new ConstantPoolReplacer(jc, name, name+"_Base");
+			jc = cpr.replace();
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+		
 		ClassGen cg = new ClassGen(jc);
 		cg.setClassName(stubClassName + "_Base");
 		
@@ -647,17 +658,6 @@ public class AdaptiveInstrumentor {
 		access_flags &= ~Constants.ACC_FINAL;
 		cg.setAccessFlags(access_flags);
 		
-		//Change the name of the class in the constant pool
-		String name = stubClassName.replace('.', '/');
-		try {
-			ConstantPoolReplacer cpr = new ConstantPoolReplacer(jc, name, name+"_Base");
-			jc = cpr.replace();
-		} catch (IOException e1) {
-			e1.printStackTrace();
-		}
-		
-		// This takes the class from the ClassGen, not from the replacer, so only the rename and
-		// flag change done through cg reach the written file.
 		jc = cg.getJavaClass();
 		
 		String fileName = _destinationDir + "/" 

@@ -18,8 +18,9 @@ public class Main {
       char buff[] = new char[100000];
       // Each read fills at most 100000 chars, and each read is parsed and instrumented as a
       // separate RestorableData, writing under the current directory.
-      while (-1 != reader.read(buff, 0, buff.length)) {
-        RestorableData data = new RestorableData(new String(buff));
+      int count;
+      while (-1 != (count = reader.read(buff, 0, buff.length))) {
+        RestorableData data = new RestorableData(new String(buff, 0, count));
         AdaptiveInstrumentor instrumentor = new AdaptiveInstrumentor(data, ".");
         instrumentor.instrument();
       }

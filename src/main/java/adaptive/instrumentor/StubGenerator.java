@@ -61,12 +61,8 @@ public class StubGenerator extends AbstractClassGenerator {
 		cg.setFinal(true);
 		cg.setPackage(packageName);
 		cg.addImport("java.rmi.server.UnicastRemoteObject");
-		// The stub's qualified name minus its last segment picks the package to import. For
-		// "a.b.Foo_Stub" the line reads "adaptive.adapt.a.b.*;". A name without a dot makes
-		// substring(0, -1) throw here.
-		cg.addImport("adaptive.adapt." + 
-				stubClassName.substring(0, stubClassName.lastIndexOf('.')) +
-				".*;\n");
+		// No import of the generated adaptive.adapt package: it exists only when a parameter or
+		// result passes by remote reference, and every name below is fully qualified.
 		// The generated class extends a "_Base" class named from the root name, and its
 		// constructor hands the RemoteRef straight to that superclass.
 		cg.setSuperClass(rootName + "_Base");

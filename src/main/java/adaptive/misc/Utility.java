@@ -513,7 +513,7 @@ public abstract class Utility {
             }
           } catch (Exception e) {
 	          // fall back to the BCEL repository
-	          javaClass = Repository.lookupClass(className);
+	          javaClass = lookupInRepository(className);
 	          if (javaClass != null) return javaClass;
 	          
 	          e.printStackTrace();
@@ -542,6 +542,21 @@ public abstract class Utility {
 
     public static void add(String className, JavaClass javaClass) {
       _nameToJavaClass.put(className, javaClass);
+    }
+  }
+
+  /** Looks a class up in BCEL's repository, then, for the JDK's own classes, which Java 9 and
+   * later no longer keep as files on a class path, in the running JVM; null if neither has it.
+   */
+  private static JavaClass lookupInRepository(String className) {
+    try {
+      return Repository.lookupClass(className);
+    } catch (ClassNotFoundException e) {
+      try {
+        return Repository.lookupClass(Class.forName(className.replace('/', '.'), false, Utility.class.getClassLoader()));
+      } catch (Exception | LinkageError e2) {
+        return null;
+      }
     }
   }
 
@@ -597,7 +612,7 @@ public abstract class Utility {
           }
       } catch (Exception e) {
           // fall back to the BCEL repository
-          javaClass = Repository.lookupClass(className);
+          javaClass = lookupInRepository(className);
           if (javaClass != null) return javaClass;
 
           e.printStackTrace();
