@@ -29,6 +29,34 @@ public class Main {
 		System.out.println("  new object links back to the client's object: " + (d.getNext().getNext() == d));
 		System.out.println("  transient field kept: " + d.getNote());
 
+		Data d2 = new Data(7);
+		service.touch(d2);
+		System.out.println("touch (remote reference): " + d2);
+
+		Data[] ds = { new Data(3), new Data(4) };
+		service.touchAll(ds);
+		System.out.println("touchAll (remote reference array): " + ds[0] + ", " + ds[1]);
+
+		Data copy = service.snapshot();
+		copy.setValue(-1);
+		System.out.println("snapshot (copy), changed by the client only: " + copy + "; server still has " + service.snapshot());
+
+		Data shared = service.shared();
+		shared.setValue(77);
+		System.out.println("shared (remote reference) is a " + shared.getClass().getName()
+				+ "; after setValue(77) on it the server has " + service.snapshot());
+
+		Data[] all = service.sharedAll();
+		for (Data item : all)
+			item.setValue(item.getValue() + 5);
+		System.out.println("sharedAll (remote reference array) of " + all.length
+				+ "; after setValue on each the server has " + service.snapshot());
+
+		Data c = new Data(3);
+		Data r = service.split(c);
+		System.out.println("split (copy-restore with a result): " + r + ", argument now " + c
+				+ ", result links to the client's argument: " + (r.getNext() == c));
+
 		UnicastRemoteObject.unexportObject(server, true);
 		UnicastRemoteObject.unexportObject(registry, true);
 		System.exit(0);

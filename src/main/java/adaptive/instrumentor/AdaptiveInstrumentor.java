@@ -146,8 +146,12 @@ public class AdaptiveInstrumentor {
 			} else if(_data.hasReturnBy().get(currentMethod)) {
 				By returnBy = _data.getReturnBy().get(currentMethod);
 				if(returnBy == By.RemoteReference) { 
+					//An array result becomes an array of the remote interface
+					String arrayPrefix = "";
+					for(int d=0; d<Utility.getArrayDimensions(returnType.toString()); d++)
+						arrayPrefix = arrayPrefix + "[";
 					methodSignature = methodSignature.substring(0,
-							methodSignature.indexOf(')')) + ")" + "L" + 
+							methodSignature.indexOf(')')) + ")" + arrayPrefix + "L" + 
 							getRemoteInterfaceForType(returnType.toString(),true) + ";";
 				} else {
 					methodSignature = methodSignature.substring(0,
@@ -337,9 +341,10 @@ public class AdaptiveInstrumentor {
 					getSourceCodeProxyForType(sd.getArgType(i));
 					if(isByRef) {
 						int proxyNameIdx = cpg.addClass(proxyName);
-						//Strip off the array syntax, so that the type is only Proxy_Remote
-						//and not Proxy_Remote[]
-						String nonArrayProxy = proxyName.substring(proxyName.lastIndexOf('[')+1);
+						//Strip off the array syntax and the L...; around the name, so that
+						//the type is only Proxy_Remote and not Proxy_Remote[]
+						String nonArrayProxy = proxyName.substring(proxyName.lastIndexOf('[')+2,
+								proxyName.length()-1);
 						
 						il.append(new ALOAD(slots[i]));
 						il.append(new LDC_W(cpg.addClass(nonArrayProxy)));
@@ -463,7 +468,7 @@ public class AdaptiveInstrumentor {
 					SignatureData sig = new SignatureData(methodSignature);
 					String strReturnType = sig.getReturnType();
 					String arrayPrefix = "";
-					for(int arCount=0; arCount<Utility.getArrayDimenions(strReturnType);
+					for(int arCount=0; arCount<Utility.getArrayDimensions(strReturnType);
 																	arCount++) {
 						arrayPrefix = arrayPrefix + "[";
 					}
@@ -478,13 +483,14 @@ public class AdaptiveInstrumentor {
 					int remoteIfaceIdx = cpg.addClass(getRemoteInterfaceForType(strReturnType));					
 					il.append(new LDC_W(remoteIfaceIdx)); //pushes the remote interface
 					il.append(new INVOKESTATIC(helperIdx)); 
-					il.append(new CHECKCAST(remoteIfaceIdx));					
+					il.append(new CHECKCAST(arrayPrefix.length() == 0 ? remoteIfaceIdx : cpg.addClass(
+							arrayPrefix + "L" + getRemoteInterfaceForType(strReturnType) + ";")));
 					il.append(new ARETURN());
 					
 					// The declared return type must match the one added to the remote interface,
 					// so it is rewritten the same way there and here.
 					methodSignature = methodSignature.substring(0,
-							methodSignature.indexOf(')')) + ")" + "L" + 
+							methodSignature.indexOf(')')) + ")" + arrayPrefix + "L" + 
 							getRemoteInterfaceForType(returnType.toString(), true) + ";";
 				} else {
 					// Completes the NEW/DUP pushed before the call, so the original return value

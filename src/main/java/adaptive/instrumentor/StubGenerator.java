@@ -177,11 +177,10 @@ public class StubGenerator extends AbstractClassGenerator {
 			body.append("return ");
 		
 		String remoteReferenceWrapperEnd = "";
-		// The return-by wrapper opens outermost, so its closing text is appended last, after the
-		// copy-restore closing. For a plain Hider return with copy-restore the result is
-		// "(T)(Hider<T>)Helper.postClientNRMI_Object(m__adaptive(...), linearRep).getObject()".
+		// The return-by wrapper opens outermost, so its closing text is appended last. A
+		// copy-restore method has none: its result comes back inside the NRMIReturn, as it is.
 		boolean hasReturnBy = _data.hasReturnBy().get(methodIdx);
-		if(hasReturnBy) {
+		if(hasReturnBy && !hasCopyRestoreParameters) {
 			remoteReferenceWrapperEnd = getReturnByWrapper(methodIdx, body,
 					returnType);
 		}
@@ -235,18 +234,13 @@ public class StubGenerator extends AbstractClassGenerator {
 			String returnType) {
 		String type = null;
 		// Primitive and void returns use the typed helper with no cast. Every other type goes
-		// through postClientNRMI_Object, and its result is cast to the proxy interface or to a
-		// Hider.
+		// through postClientNRMI_Object, and its result is cast to the declared type: the server
+		// of a copy-restore method sends its result as it is, whatever its return-by.
 		if(NRMIReturnSuffix.containsKey(returnType)) {
 			type = NRMIReturnSuffix.get(returnType);
 		} else {
 			type = "_Object";
-			By returnBy = _data.getReturnBy().get(methodIdx);
-			if(returnBy == By.RemoteReference) {
-				body.append("("+getRemoteInterfaceForType(returnType)+")");
-			} else {
-				body.append("(adaptive.runtime.copy.Hider<"+returnType+">)");
-			}
+			body.append("("+returnType+")");
 		}
 		body.append("adaptive.runtime.nrmi.Helper.postClientNRMI"+type+"(");
 		body.append(methodName+"__adaptive"+"(");
