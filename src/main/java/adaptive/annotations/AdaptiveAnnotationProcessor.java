@@ -264,8 +264,9 @@ public class AdaptiveAnnotationProcessor extends AbstractProcessor {
 				
 				List<Element> interfaceMethods = elements.get(interfaceName);
 				for (Element interfaceMethod : interfaceMethods) {
-					// Matching is by descriptor only, not by method name.
-					if (methodSig.equals(getMethodSignature((ExecutableType) interfaceMethod.asType()))) {
+					// The same method: same name and descriptor.
+					if (e.getSimpleName().contentEquals(interfaceMethod.getSimpleName())
+							&& methodSig.equals(getMethodSignature((ExecutableType) interfaceMethod.asType()))) {
 						interfaceAnnotations = interfaceMethod.getAnnotation(PassBy.class)
 								.params();
 						
