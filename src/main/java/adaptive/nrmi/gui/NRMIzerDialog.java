@@ -468,7 +468,9 @@ public class NRMIzerDialog
 		/*
 		 * Write out line to be put at the .restorables file
 		 */
-		String line = remoteClassName + " " + stubClassName + " " + methodName + " " + methodSig + " ";
+		// The class names make the first line and the method a line of its own, as
+		// RestorableData reads them
+		String line = remoteClassName + " " + stubClassName + "\n" + methodName + " " + methodSig + " ";
 		line += restorableIndexes.length+" ";
 		for (int i=0; i<restorableIndexes.length; i++){
 			line += restorableIndexes[i];
@@ -488,6 +490,11 @@ public class NRMIzerDialog
 				line += " ";
 			}
 		}
+		// End with the unused field and the hasReturnBy flag: no return-by, as run() instruments
+		if (referenceIndexes.length > 0){
+			line += " ";
+		}
+		line += "0 false";
 		// Write line to file (overwrites any previous content)
 		try{
 			// Always writes to ".restorables" in the working directory and replaces its content,
