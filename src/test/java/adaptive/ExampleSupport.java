@@ -1,13 +1,12 @@
 package adaptive;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the README's steps on a copy of the example: compile with javac --release 8, instrument,
@@ -61,19 +60,24 @@ public class ExampleSupport {
 		return java("demo.Main", String.valueOf(port));
 	}
 
-	/** Runs cmd in the classes directory; returns its output and errors and sets exitCode. */
+	/**
+	 * Runs cmd in the classes directory; returns its output and errors and sets exitCode. A
+	 * process still running after a minute (a client whose server failed keeps the registry
+	 * alive) is ended, with exit code -1.
+	 */
 	public String run(String... cmd) throws Exception {
-		ProcessBuilder pb = new ProcessBuilder(cmd).directory(classes).redirectErrorStream(true);
+		File log = File.createTempFile("run", ".log", classes.getParentFile());
+		ProcessBuilder pb = new ProcessBuilder(cmd).directory(classes).redirectErrorStream(true).redirectOutput(log);
 		pb.environment().put("PATH", new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
 		Process p = pb.start();
 		p.getOutputStream().close();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = p.getInputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) != -1;)
-			out.write(buf, 0, n);
-		exitCode = p.waitFor();
-		return out.toString("UTF-8");
+		if (p.waitFor(60, TimeUnit.SECONDS)) {
+			exitCode = p.exitValue();
+		} else {
+			p.destroyForcibly().waitFor();
+			exitCode = -1;
+		}
+		return new String(Files.readAllBytes(log.toPath()), "UTF-8");
 	}
 
 	public byte[] classBytes(String name) throws IOException {
