@@ -147,9 +147,7 @@ public class AdaptiveInstrumentor {
 				By returnBy = _data.getReturnBy().get(currentMethod);
 				if(returnBy == By.RemoteReference) { 
 					//An array result becomes an array of the remote interface
-					String arrayPrefix = "";
-					for(int d=0; d<Utility.getArrayDimensions(returnType.toString()); d++)
-						arrayPrefix = arrayPrefix + "[";
+					String arrayPrefix = getArrayPrefix(returnType.toString());
 					methodSignature = methodSignature.substring(0,
 							methodSignature.indexOf(')')) + ")" + arrayPrefix + "L" + 
 							getRemoteInterfaceForType(returnType.toString(),true) + ";";
@@ -225,6 +223,17 @@ public class AdaptiveInstrumentor {
 					referenceIndexes[refParam]);
 		}
 		return methodSignature;
+	}
+
+	/*
+	 * One '[' per array dimension of the given source type name, e.g. "[[" for "pkg.Foo[][]"
+	 */
+	private String getArrayPrefix(String sourceType) {
+		String arrayPrefix = "";
+		for(int arCount=0; arCount<Utility.getArrayDimensions(sourceType); arCount++) {
+			arrayPrefix = arrayPrefix + "[";
+		}
+		return arrayPrefix;
 	}
 
 	/*
@@ -467,11 +476,7 @@ public class AdaptiveInstrumentor {
 				if(returnBy == By.RemoteReference) {
 					SignatureData sig = new SignatureData(methodSignature);
 					String strReturnType = sig.getReturnType();
-					String arrayPrefix = "";
-					for(int arCount=0; arCount<Utility.getArrayDimensions(strReturnType);
-																	arCount++) {
-						arrayPrefix = arrayPrefix + "[";
-					}
+					String arrayPrefix = getArrayPrefix(strReturnType);
 					helperIdx = cpg.addMethodref("adaptive.runtime.reference.Helper", "export",
 									"(" + arrayPrefix + "Ljava/lang/Object;Ljava/lang/Class;)" + arrayPrefix + "Ljava/rmi/Remote;");
 					/*

@@ -21,10 +21,9 @@ public class ConstUtf8Replacer {
 	public String replaceMethodSignatureAt(String descriptor, int index) {
 		int pos = descriptor.indexOf('(') + 1;
 		for (int arg = 1; descriptor.charAt(pos) != ')'; arg++) {
-			int start = pos;
+			int end = SignatureData.endOfType(descriptor, pos);
 			while (descriptor.charAt(pos) == '[')
 				pos++;
-			int end = descriptor.charAt(pos) == 'L' ? descriptor.indexOf(';', pos) + 1 : pos + 1;
 			if (arg == index && descriptor.substring(pos, end).equals("L" + _oldName + ";")) {
 				return descriptor.substring(0, pos) + "L" + _newName + ";" + descriptor.substring(end);
 			}

@@ -23,7 +23,8 @@ public class SignatureData {
 		_returnType = toSourceType(signature.substring(end + 1));
 	}
 
-	private static int endOfType(String signature, int pos) {
+	/** The position just after the type descriptor that starts at pos. */
+	static int endOfType(String signature, int pos) {
 		while (signature.charAt(pos) == '[')
 			pos++;
 		if (signature.charAt(pos) == 'L')

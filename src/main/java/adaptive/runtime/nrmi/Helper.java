@@ -99,10 +99,8 @@ public abstract class Helper {
 				if (!isSystemObject(clientMap[row][i]))
 					originals.put(serverMap[row][i], clientMap[row][i]);
 		Map<Object, Object> done = new IdentityHashMap<Object, Object>();
-		for (Map.Entry<Object, Object> e : originals.entrySet()) {
+		for (Map.Entry<Object, Object> e : originals.entrySet())
 			copyState(e.getKey(), e.getValue(), originals, done);
-			done.put(e.getKey(), e.getKey());
-		}
 		return translate(ret.getResult(), originals, done);
 	}
 
