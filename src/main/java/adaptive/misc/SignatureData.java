@@ -32,7 +32,7 @@ public class SignatureData {
 		return pos + 1;
 	}
 
-	private static String toSourceType(String descriptor) {
+	static String toSourceType(String descriptor) {
 		int dims = 0;
 		while (descriptor.charAt(dims) == '[')
 			dims++;

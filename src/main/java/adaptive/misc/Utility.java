@@ -158,10 +158,14 @@ public abstract class Utility {
         dimensions++;
     }
     // For example "[[Ljava/lang/String;" becomes "java/lang/String[][]", with the '/' separators
-    // kept.
-    result = result.substring(1); // the class name comes after the array
-    // info. "Lsun/.../..."
-    result = result.replace(";", "");
+    // kept, and "[[I" becomes "int[][]".
+    if (result.charAt(0) != 'L')
+        result = SignatureData.toSourceType(result); // a primitive letter such as "I"
+    else {
+        result = result.substring(1); // the class name comes after the array
+        // info. "Lsun/.../..."
+        result = result.replace(";", "");
+    }
     for (int i = 0; i < dimensions; i++) {
         result += "[]";
     }

@@ -28,6 +28,7 @@ public class DescriptorRulesTest {
 		assertTrue(SignatureData.isPrimitiveType("void"));
 		assertFalse(SignatureData.isPrimitiveType("java.lang.Integer"));
 		assertEquals("pkg.Foo", SignatureData.arrayBaseType("pkg.Foo[][]"));
+		assertEquals("int[][]", Utility.getFormattedType(int[][].class.toString()));
 	}
 
 	@Test
