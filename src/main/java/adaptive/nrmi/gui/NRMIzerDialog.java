@@ -147,9 +147,9 @@ public class NRMIzerDialog
 								fc.showOpenDialog(NRMIzerDialog.this);
 								File file = fc.getSelectedFile();
 								if (file != null){
-									// Unlike the remote class field, the stub field keeps the
-									// chosen file path as is.
-									_jTextFieldStubClass.setText(file.getPath());
+									// The field gets the class name read from the chosen file, not
+									// the file path; read uncached, as Run makes the stub anew.
+									_jTextFieldStubClass.setText(Utility.getJavaClassFresh(file.getPath()).getClassName());
 								}
 								
 								adjustRunButtonState();

@@ -8,6 +8,7 @@ import adaptive.ExampleSupport;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -34,9 +36,11 @@ public class NRMIzerDialogTest {
 	public void runInstrumentsTheChosenMethod() throws Exception {
 		Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
 		ExampleSupport example = new ExampleSupport(tmp.newFolder());
+		example.run(new File("stubs/bin/rmic").getAbsolutePath(), "demo.ServiceImpl");
 		String driver = example.java(NRMIzerDialogTest.class.getName(), "demo.ServiceImpl", "update (Ldemo/Data;)V");
 		assertTrue(driver, driver.contains("empty: run enabled false"));
 		assertTrue(driver, driver.contains("stub: demo.ServiceImpl_Stub"));
+		assertTrue(driver, driver.contains("browsed stub: demo.ServiceImpl_Stub\n"));
 		assertTrue(driver, driver.contains("no parameter: run enabled false"));
 		assertTrue(driver, driver.contains("parameter: run enabled true"));
 		assertTrue(driver, new File(example.classes, "demo/ServiceImpl_Stub_Base.class").exists());
@@ -44,6 +48,7 @@ public class NRMIzerDialogTest {
 		assertTrue(client, client.contains("update (copy-restore): Data(40, next=Data(5), items=[Data(2), Data(99)])"));
 
 		File written = new File(example.classes, ".restorables");
+		assertTrue(new String(Files.readAllBytes(written.toPath())).startsWith("demo.ServiceImpl demo.ServiceImpl_Stub\n"));
 		ExampleSupport fresh = new ExampleSupport(tmp.newFolder());
 		Files.copy(written.toPath(), new File(fresh.classes, ".restorables").toPath());
 		String main = fresh.java("adaptive.instrumentor.Main", ".restorables");
@@ -63,7 +68,7 @@ public class NRMIzerDialogTest {
 				JTextField remote = null, stub = null;
 				JComboBox methods = null;
 				JList restParams = null;
-				JButton run = null;
+				JButton run = null, browseStub = null;
 				for (Component c : all) {
 					if (c instanceof JTextField && remote == null)
 						remote = (JTextField) c;
@@ -75,11 +80,30 @@ public class NRMIzerDialogTest {
 						restParams = (JList) c;
 					else if (c instanceof JButton && "Run".equals(((JButton) c).getText()))
 						run = (JButton) c;
+					else if (c instanceof JButton && browseStub == null)
+						browseStub = (JButton) c;
 				}
 				System.out.println("empty: run enabled " + run.isEnabled());
 				remote.setText(args[0]);
 				remote.postActionEvent();
 				System.out.println("stub: " + stub.getText());
+				stub.setText("");
+				// Runs inside the file chooser's modal loop: choose the stub's class file.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						for (Window w : Window.getWindows()) {
+							List<Component> parts = new ArrayList<Component>();
+							collect(w, parts);
+							for (Component c : parts)
+								if (c instanceof JFileChooser) {
+									((JFileChooser) c).setSelectedFile(new File("demo/ServiceImpl_Stub.class").getAbsoluteFile());
+									((JFileChooser) c).approveSelection();
+								}
+						}
+					}
+				});
+				browseStub.doClick();
+				System.out.println("browsed stub: " + stub.getText());
 				methods.setSelectedItem(args[1]);
 				System.out.println("no parameter: run enabled " + run.isEnabled());
 				restParams.setSelectedIndex(0);
