@@ -648,7 +648,8 @@ public class AdaptiveInstrumentor {
 	 * Modifies the compiled stub class to make it <stub>_Base and strips off its final modifier.
 	 */
 	private void renameStub(String stubClassName) {
-		JavaClass jc = Utility.getJavaClass(stubClassName);
+		// Read from the file rmic has just written, not from a copy cached earlier
+		JavaClass jc = Utility.getJavaClassFresh(stubClassName);
 		
 		//Change the name of the class in the constant pool, so that the
 		//code of the stub refers to the _Base class, not to the new stub

@@ -148,8 +148,8 @@ public class NRMIzerDialog
 								File file = fc.getSelectedFile();
 								if (file != null){
 									// The field gets the class name read from the chosen file, not
-									// the file path; read uncached, as Run makes the stub anew.
-									_jTextFieldStubClass.setText(Utility.getJavaClassFresh(file.getPath()).getClassName());
+									// the file path.
+									_jTextFieldStubClass.setText(Utility.getJavaClass(file.getPath()).getClassName());
 								}
 								
 								adjustRunButtonState();
