@@ -1,11 +1,13 @@
 package adaptive.runtime.reference;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.rmi.server.ExportException;
 import java.util.WeakHashMap;
 
 import sun.rmi.server.UnicastServerRef;
@@ -16,10 +18,11 @@ import sun.rmi.server.UnicastServerRef;
  */
 public abstract class Helper {
   /**
-   * Keys are held weakly, so an entry goes away once the caller drops its object. Lookups use the
-   * object's equals and hashCode, so two equal objects share one wrapper.
+   * Keys are held weakly, so an entry goes away once the caller drops its object; the wrapper,
+   * whose handler holds the object, is held weakly too. Lookups use the object's equals and
+   * hashCode, so two equal objects share one wrapper.
    */
-  private static WeakHashMap<Object, Remote> cache = new WeakHashMap<Object, Remote>(); // <unremote object, remote object pair>
+  private static WeakHashMap<Object, WeakReference<Remote>> cache = new WeakHashMap<Object, WeakReference<Remote>>(); // <unremote object, remote object pair>
 
   /**
    * This method accepts a possible non-remote object and exports it. It returns
@@ -28,17 +31,18 @@ public abstract class Helper {
    * @param remoteInterface - The interface implemented by returned object
    * @return Proxy instance i.e. remoteized object to be sent across the RMI call
    */
-  public static Remote export(Object nonRemoteObj, Class remoteInterface) {
+  public static synchronized Remote export(Object nonRemoteObj, Class remoteInterface) throws RemoteException {
     try {
       if (nonRemoteObj == null) { // null
         return null;
       }
 
       // search cache first
-      if (cache.containsKey(nonRemoteObj)) {
+      Remote cached = cache.containsKey(nonRemoteObj) ? cache.get(nonRemoteObj).get() : null;
+      if (cached != null) {
         // A repeated export returns the same exported proxy instead of exporting the object a
         // second time.
-        return cache.get(nonRemoteObj);
+        return cached;
       }
 
       // Wrap the object in a proxy implementing the remote interface.
@@ -52,19 +56,14 @@ public abstract class Helper {
       
       // The cache is filled only after a successful export, so a failed export is retried on the
       // next call.
-      cache.put(nonRemoteObj, remoteWrapper);
+      cache.put(nonRemoteObj, new WeakReference<Remote>(remoteWrapper));
       
       return remoteWrapper;
     }
     catch (IllegalArgumentException e) {
-      e.printStackTrace();
+      // The caller must not go on without a remote object.
+      throw new ExportException("Cannot export a " + nonRemoteObj.getClass().getName() + " as " + remoteInterface.getName(), e);
     }
-    catch (RemoteException e) {
-      e.printStackTrace();
-    }
-    // Reached only when proxy creation or export throws; callers get null, just as for a null
-    // argument.
-    return null;
   }
 
   /**
@@ -75,7 +74,7 @@ public abstract class Helper {
    * @param remoteInterface - The interface implemented by the returned objects
    * @return array of exported proxy instances, or null
    */
-  public static Remote[] export(Object[] nonRemoteObjArray, Class remoteInterface) {
+  public static Remote[] export(Object[] nonRemoteObjArray, Class remoteInterface) throws RemoteException {
     try {
       if (nonRemoteObjArray == null) {
         return null;
@@ -87,7 +86,8 @@ public abstract class Helper {
 
       for (int i = 0; i < nonRemoteObjArray.length; i++) {
         // Elements bypass the cache, so every call exports fresh wrappers even for objects already
-        // exported. A null element makes the handler constructor throw.
+        // exported. A null element stays null.
+        if (nonRemoteObjArray[i] == null) continue;
         remoteWrapper[i] = (Remote)Proxy.newProxyInstance(remoteInterface.getClassLoader(), new Class[]{remoteInterface},
           new RemoteObjectInvocationHandler(nonRemoteObjArray[i]));
 
@@ -97,13 +97,9 @@ public abstract class Helper {
       return remoteWrapper;
     }
     catch (IllegalArgumentException e) {
-      e.printStackTrace();
+      // The caller must not go on without its remote objects.
+      throw new ExportException("Cannot export the elements as " + remoteInterface.getName(), e);
     }
-    catch (RemoteException e) {
-      e.printStackTrace();
-    }
-    // One failing element discards the whole array and returns null.
-    return null;
   }
 
    /**
@@ -111,7 +107,7 @@ public abstract class Helper {
    * Syntax: remote array -> reference array
    * @param references - The possible remote objects
    * @param proxyClass - The class of the proxies to create
-   * @return array of proxy instances, or null
+   * @return array of proxy instances, or null for a null array
    */
   public static<R> Object[] createAndInitProxyArray(R[] references, Class proxyClass) {
     if (references == null) {
@@ -126,20 +122,20 @@ public abstract class Helper {
 
     for (int i=0; i<references.length; i++) {
       try {
-        // On failure the slot stays null and the loop carries on, so the result may contain nulls.
+        // A failure ends the call, so no slot is silently left null.
         array[i] = c.newInstance(references[i]);
       }
       catch (IllegalArgumentException e) {
-        e.printStackTrace();
+        throw e;
       }
       catch (InstantiationException e) {
-        e.printStackTrace();
+        throw new IllegalStateException(e);
       }
       catch (IllegalAccessException e) {
-        e.printStackTrace();
+        throw new IllegalStateException(e);
       }
       catch (InvocationTargetException e) {
-        e.printStackTrace();
+        throw new IllegalStateException(e.getCause());
       }
     }
 

@@ -1,6 +1,7 @@
 package adaptive.runtime.reference;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.rmi.RemoteException;
 
@@ -35,8 +36,14 @@ public class RemoteObjectInvocationHandler implements InvocationHandler {
         // The lookup uses only public methods of the wrapped object's class, matched by name and
         // parameter types. A missing match throws NoSuchMethodException.
         Method m = _origClass.getMethod(method.getName(), method.getParameterTypes());
-        // A static method ignores the target, and an exception from the wrapped method arrives
-        // wrapped in InvocationTargetException.
-        return m.invoke(_origObject, args);
+        // The class may be package-private or anonymous, though the method is public.
+        m.setAccessible(true);
+        // A static method ignores the target; an exception from the wrapped method is thrown as it
+        // is, not wrapped in InvocationTargetException.
+        try {
+            return m.invoke(_origObject, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 }
