@@ -163,13 +163,16 @@ public class AdaptiveAnnotationProcessor extends AbstractProcessor {
 	// int[][] gives [[I.
 	private String getTypeSignature(String parameter) {
 		StringBuilder result = new StringBuilder();
-		if (parameter.contains("[]")) {
+		// Brackets inside generic arguments, e.g. java.util.List<String[]>, belong to the argument,
+		// so only those after the last '>' make the parameter an array.
+		String outer = parameter.substring(parameter.lastIndexOf('>') + 1);
+		if (outer.contains("[]")) {
 			// this is an array
-			for (int i = 0; i < getArrayDimensions(parameter); i++) {
+			for (int i = 0; i < getArrayDimensions(outer); i++) {
 				result.append("[");
 			}
 			// Drops every bracket pair so only the element type is mapped below.
-			parameter = parameter.substring(0, parameter.indexOf('['));
+			parameter = parameter.substring(0, parameter.indexOf('[', parameter.lastIndexOf('>') + 1));
 		}
 		
 		if (SignatureData.isPrimitiveType(parameter))
@@ -201,8 +204,10 @@ public class AdaptiveAnnotationProcessor extends AbstractProcessor {
 			// Generic arguments are erased, e.g. java.util.List<String> becomes Ljava/util/List;.
 			if (parameter.indexOf('<') != -1)
 				parameter = parameter.substring(0, parameter.indexOf('<'));
-			// Nested types keep '.' replaced by '/', not '$', so a nested class name does not
-			// match its binary name.
+			// Nested types take their binary name, e.g. a.Outer.Inner becomes a/Outer$Inner.
+			TypeElement type = processingEnv.getElementUtils().getTypeElement(parameter);
+			if (type != null)
+				parameter = processingEnv.getElementUtils().getBinaryName(type).toString();
 			result.append(parameter.replace('.', '/'));
 			result.append(";");
 		}

@@ -186,15 +186,14 @@ public class ClassGenerator implements IClassGenerator {
 		
 		file.append(isInterface ? "interface " : "class ");
 		file.append(className);
-		// Written with " extends " even for interfaces, so an interface with both a superclass and
-		// interfaces gets two extends clauses.
+		// An interface lists a superclass and its interfaces in one extends clause.
 		if (superClass != null && !superClass.equals("")) 
 			file.append(" extends " + superClass);
 		
 		if (interfaces.size() > 0)
 		{
 			if (isInterface)
-				file.append(" extends ");
+				file.append(superClass != null && !superClass.equals("") ? ", " : " extends ");
 			else
 				file.append(" implements ");
 			

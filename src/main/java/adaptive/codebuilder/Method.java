@@ -110,7 +110,8 @@ public class Method implements IMethod {
   }
   
   public int hashCode() {
-    return super.hashCode();
+    // Built from the same name and parameters that equals compares.
+    return 31 * name.hashCode() + java.util.Arrays.hashCode(params);
   }
 
   public void addThrows(String _throws) {

@@ -628,7 +628,7 @@ public class AdaptiveInstrumentor {
 		String stubClassName = _data.getStubClassName();
 		String[] env = new String[1];
 		env[0] = "CLASSPATH=" + _destinationDir + System.getProperty("path.separator")
-			+ "drmi.jar;" + _destinationDir + System.getProperty("path.separator")
+			+ "drmi.jar" + System.getProperty("path.separator") + _destinationDir + System.getProperty("path.separator")
 			+ Utility.getCompilationClassPath();
 		
 		String[] cmd = new String[]{"rmic", "-v1.2", "-keep", "-J-mx1G",
@@ -708,7 +708,7 @@ public class AdaptiveInstrumentor {
 		// Compile the stub
 		String[] env = new String[1];
 		env[0] = "CLASSPATH=" + _destinationDir + System.getProperty("path.separator")
-			+ "drmi.jar;" + _destinationDir + System.getProperty("path.separator")
+			+ "drmi.jar" + System.getProperty("path.separator") + _destinationDir + System.getProperty("path.separator")
 			+ Utility.getCompilationClassPath();
 		String[] cmd = new String[]{"javac", fileName};
 		int result = ExecutionManager.execute (cmd, env, new File("."), System.out, System.err);
@@ -781,7 +781,7 @@ public class AdaptiveInstrumentor {
 		// Compile the interface
 		String[] env = new String[1];
 		env[0] = "CLASSPATH=" + _destinationDir + System.getProperty("path.separator")
-			+ "drmi.jar;" + _destinationDir + System.getProperty("path.separator")
+			+ "drmi.jar" + System.getProperty("path.separator") + _destinationDir + System.getProperty("path.separator")
 			+ Utility.getCompilationClassPath();
 		String[] cmd = new String[]{"javac", fileName};
 		int result = ExecutionManager.execute (cmd, env, new File("."), System.out, System.err);
@@ -836,7 +836,7 @@ public class AdaptiveInstrumentor {
 					// Compile the proxy
 					String[] env = new String[1];
 					env[0] = "CLASSPATH=" + _destinationDir + System.getProperty("path.separator")
-						+ "drmi.jar;" + _destinationDir + System.getProperty("path.separator")
+						+ "drmi.jar" + System.getProperty("path.separator") + _destinationDir + System.getProperty("path.separator")
 						+ Utility.getCompilationClassPath();
 					String[] cmd = new String[]{"javac", fileName};
 					int result = ExecutionManager.execute (cmd, env, new File("."), System.out, System.err);

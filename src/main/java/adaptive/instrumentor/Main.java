@@ -24,6 +24,7 @@ public class Main {
         AdaptiveInstrumentor instrumentor = new AdaptiveInstrumentor(data, ".");
         instrumentor.instrument();
       }
+      reader.close();
     } catch (Exception e) {
       e.printStackTrace();
     }

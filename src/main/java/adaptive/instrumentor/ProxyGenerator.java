@@ -27,14 +27,13 @@ public class ProxyGenerator extends AbstractClassGenerator {
     try {
       proxiedClass = Class.forName(_baseClassName);
     } catch(ClassNotFoundException e) {
-      System.out.println("Didn't find class: " + _baseClassName);
+      throw new RuntimeException("Didn't find class: " + _baseClassName, e);
     }
     //Generate a proxy object for client or server stub
     ClassGenerator cg = new ClassGenerator(_rootName + Settings.ProxySuffix);
-    // 46 is the char code of '.', so the package is the prefix plus the proxied class's package,
-    // e.g. "adaptive.adapt.a.b".
-    cg.setPackage(Settings.GeneratedCodePackagePrefix +
-                  _baseClassName.substring(0, _baseClassName.lastIndexOf(46)));
+    // The package is the prefix plus the proxied class's package, e.g. "adaptive.adapt.a.b", or
+    // "adaptive.adapt" for a class in the default package.
+    cg.setPackage(Utility.getPackageName(Settings.GeneratedCodePackagePrefix + _baseClassName));
     cg.addImport("java.rmi.RemoteException");
 
     // An interface is implemented and a class is extended, so the proxy can stand in for either.

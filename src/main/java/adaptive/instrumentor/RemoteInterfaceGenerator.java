@@ -24,7 +24,7 @@ public class RemoteInterfaceGenerator extends AbstractClassGenerator {
     try {
       proxiedClass = Class.forName(_baseClassName);
     } catch(ClassNotFoundException e) {
-      System.out.println("Didn't find class: " + _baseClassName);
+      throw new RuntimeException("Didn't find class: " + _baseClassName, e);
     }
     //Generate the remote interface needed to make RMI work
     ClassGenerator cg = new ClassGenerator(_rootName + Settings.RemoteIFaceSuffix);
@@ -32,8 +32,7 @@ public class RemoteInterfaceGenerator extends AbstractClassGenerator {
     // RemoteException, for RMI to accept it.
     cg.setInterface(true);
     // This uses the same package as the proxy, which names this interface without an import.
-    cg.setPackage(Settings.GeneratedCodePackagePrefix
-                  + _baseClassName.substring(0, _baseClassName.lastIndexOf('.')));
+    cg.setPackage(Utility.getPackageName(Settings.GeneratedCodePackagePrefix + _baseClassName));
     cg.getInterfaces().add("java.rmi.Remote");
     
     // The method filter and the param0.. naming match ProxyGenerator, so each proxy method lines

@@ -42,11 +42,9 @@ public class WrapperGenerator extends AbstractClassGenerator {
 	private String generate() {
 		Class systemClass = null;
 		try {
-			// A class that is not found is only reported. systemClass stays null, and the isFinal
-			// check below then throws NullPointerException.
 			systemClass = Class.forName(_systemClassName);
 		} catch(ClassNotFoundException e) {
-			System.out.println("Didn't find class: "+_systemClassName);
+			throw new RuntimeException("Didn't find class: "+_systemClassName, e);
 		}
 		
 		// A final class cannot be subclassed, so the wrapper could not extend it.
@@ -57,7 +55,7 @@ public class WrapperGenerator extends AbstractClassGenerator {
 		
 		//First thing we need to do is write out the class declaration...
 		ClassGenerator wrapper = new ClassGenerator(_rootName + _wrapperSuffix);
-		wrapper.setPackage("adaptive.adapt.");
+		wrapper.setPackage("adaptive.adapt");
 		wrapper.addImport(_systemClassName);
 		wrapper.addImport("java.rmi.RemoteException");
 		wrapper.getInterfaces().add(_rootName + _remoteInterfaceSuffix);

@@ -150,6 +150,8 @@ public abstract class Utility {
     String result = sb.toString();
     if(result.startsWith("class ")) result = result.substring(6);
     else if(result.startsWith("interface ")) result = result.substring("interface ".length());
+    // Source syntax names a nested class with '.', e.g. a.Outer$Inner gives a.Outer.Inner.
+    result = result.replace('$', '.');
     if (!isArrayType(result))
         return result;
     int dimensions = 0;
@@ -197,12 +199,11 @@ public abstract class Utility {
   	JavaClass serClass = Utility.getJavaClass(className);
   	
   	String[] interfaces = serClass.getInterfaceNames();
-  	// Only interfaces declared directly on the class count; Serializable inherited from a
-  	// superclass or a superinterface is not seen.
   	for (int i = 0; i < interfaces.length; i++) 
   		if (interfaces[i].equals("java.io.Serializable")) 
   			return true;
-  	return false;
+  	// Serializable may also come from a superclass or a superinterface.
+  	return isAssignableFrom("java.io.Serializable", serClass);
   }
   
   /** Make sure the directory for the class to rewrite is in the subDirectory
@@ -393,6 +394,7 @@ public abstract class Utility {
 		  
 		  InputStream is = class_path.getInputStream(className);
 		  JavaClass javaClass = new ClassParser(is, className).parse();
+		  is.close();
 		  
 	      if (isSystemClass(className)) return className;
 	      
@@ -407,8 +409,7 @@ public abstract class Utility {
   }
   
   /**
-   * The "com.sun" and "com/sun" entries can never match, because isSystemClass looks up a prefix
-   * that ends with the separator.
+   * Prefixes end with their separator; "com.sun." and "com/sun/" span two package names.
    */
   static Set _systemPrefixes = new HashSet();
   // class names can be like sunw.io.Serializable
@@ -417,12 +418,12 @@ public abstract class Utility {
     _systemPrefixes.add("javax.");
     _systemPrefixes.add("sun.");
     _systemPrefixes.add("sunw.");
-    _systemPrefixes.add("com.sun");
+    _systemPrefixes.add("com.sun.");
     _systemPrefixes.add("java/");
     _systemPrefixes.add("javax/");
     _systemPrefixes.add("sun/");
     _systemPrefixes.add("sunw/");
-    _systemPrefixes.add("com/sun");
+    _systemPrefixes.add("com/sun/");
 
   }
 
@@ -442,18 +443,21 @@ public abstract class Utility {
   } 
   
   /**
-   * Only the text up to and including the first '.' or '/' is checked, so "java.util.List" matches
-   * "java."; a name with a '.' is never checked against its '/' prefix.
+   * The text up to and including the first '.' or '/' is checked, so "java.util.List" matches
+   * "java.", and then the text up to the second one, so "com.sun.Foo" matches "com.sun."; a name
+   * with a '.' is never checked against its '/' prefix.
    */
   public static boolean isSystemClass(String className) {
     // The check is based on package declaration.
     int dotIdx = className.indexOf(".");
     int slashIdx = className.indexOf("/");
     if(-1 != dotIdx){
-      return _systemPrefixes.contains(className.substring(0, dotIdx+1));
+      return _systemPrefixes.contains(className.substring(0, dotIdx+1))
+          || _systemPrefixes.contains(className.substring(0, className.indexOf('.', dotIdx+1)+1));
       }
     else if (-1 != slashIdx){
-      return _systemPrefixes.contains(className.substring(0, slashIdx+1));
+      return _systemPrefixes.contains(className.substring(0, slashIdx+1))
+          || _systemPrefixes.contains(className.substring(0, className.indexOf('/', slashIdx+1)+1));
       }
     else return false;
   }
@@ -514,6 +518,7 @@ public abstract class Utility {
                 
                 ClassParser cp = new ClassParser(is, className);
                 javaClass = cp.parse();
+                is.close();
             }
           } catch (Exception e) {
 	          // fall back to the BCEL repository
@@ -613,6 +618,7 @@ public abstract class Utility {
 
               ClassParser cp = new ClassParser(is, className);
               javaClass = cp.parse();
+              is.close();
           }
       } catch (Exception e) {
           // fall back to the BCEL repository
@@ -831,7 +837,7 @@ Returns false if either class is an interface.
 
   public static boolean isAssignableFrom(String className, JavaClass possibleSubJavaClass) {
     className = className.replace('.','/');
-    if (possibleSubJavaClass.getClassName().equals(className)) return true;
+    if (possibleSubJavaClass.getClassName().replace('.','/').equals(className)) return true;
     // need to extract the JavaClass object and pass to instanceOf
     // c1 might be an absolute path
     JavaClass c = Utility.getJavaClass(className);
@@ -980,8 +986,8 @@ Returns false if either class is an interface.
         try {
         Attribute[] attrs = javaClass.getAttributes();
         // Inner names from the attribute are plain simple names, so the outer class name plus '$'
-        // is put in front of them; classes in the default package get no prefix.
-        String packagePrefix = (javaClass.getPackageName().length()>0) ? javaClass.getClassName() + "$" : "";
+        // is put in front of them.
+        String packagePrefix = javaClass.getClassName() + "$";
         for (int i=0; i <attrs.length; i++) {
         if (attrs[i] instanceof InnerClasses) {
           InnerClass[] ics = ((InnerClasses) attrs[i]).getInnerClasses();
@@ -995,7 +1001,7 @@ Returns false if either class is an interface.
                           String className = cp.constantToString(c);
                           // The entry that names this class itself is recorded as null, so callers
                           // must skip null elements.
-                          if (javaClass.getClassName().endsWith(className)) {
+                          if (javaClass.getClassName().endsWith("$" + className)) {
                             innerClasses[j] = null;
                           } else {
                             innerClasses[j] = packagePrefix + className;
@@ -1105,6 +1111,7 @@ Returns false if either class is an interface.
               while ((path = reader.readLine()) != null) {
               	lines.add(path);
               }
+              reader.close();
            
 		} catch (Exception e) {
 				System.out.println(e.getMessage());

@@ -43,6 +43,26 @@ public class AdaptiveAnnotationProcessorTest {
 		assertTrue(output, output.contains("split (copy-restore with a result): Data(400, next=Data(4)), argument now Data(4), result links to the client's argument: true"));
 	}
 
+	@Test
+	public void nestedAndGenericArrayTypesMatchTheCompiledMethod() throws Exception {
+		ExampleSupport example = new ExampleSupport(tmp.newFolder());
+		example.replaceInSource("Data.java", "\tpublic Data() {",
+				"\tpublic static class Part implements Serializable {\n\t\tpublic int n;\n\t}\n\n\tpublic Data() {");
+		String method = "@PassBy(params = {By.Copy, By.CopyRestore})\n\tpublic void nested(java.util.List<Data[]> list, Data.Part part)";
+		example.replaceInSource("Service.java", "\t/** Adds one to d's value.",
+				method.replace("public ", "") + " throws RemoteException;\n\n\t/** Adds one to d's value.");
+		example.replaceInSource("ServiceImpl.java", "\t@PassBy(params = {By.RemoteReference})\n\tpublic void touch(",
+				method + " {\n\t\tpart.n = list.size();\n\t}\n\n\t@PassBy(params = {By.RemoteReference})\n\tpublic void touch(");
+		example.replaceInSource("Main.java", "\t\tUnicastRemoteObject.unexportObject(server",
+				"\t\tData.Part part = new Data.Part();\n\t\tservice.nested(new java.util.ArrayList<Data[]>(java.util.Arrays.asList(new Data[1], new Data[2])), part);\n"
+				+ "\t\tSystem.out.println(\"nested (copy-restore): \" + part.n);\n\t\tUnicastRemoteObject.unexportObject(server");
+		example.compile();
+		String javac = process(example);
+		assertEquals(javac, 0, example.exitCode);
+		String output = example.client(21399);
+		assertTrue(output, output.contains("nested (copy-restore): 2"));
+	}
+
 	private void assertStops(String file, String from, String to, String message) throws Exception {
 		ExampleSupport example = new ExampleSupport(tmp.newFolder());
 		byte[] before = example.classBytes("demo.ServiceImpl");

@@ -202,6 +202,10 @@ public class NRMIzerDialog
 									// the item had no space, indexOf gives -1 and the whole string
 									// is used.
 									populateParamsListBox(nameAndSig.substring(nameAndSig.indexOf(' ')+1));
+								} else {
+									// No method: no parameters of an earlier method stay listed.
+									((DefaultListModel)_jListRestParams.getModel()).removeAllElements();
+									((DefaultListModel)_jListRefParams.getModel()).removeAllElements();
 								}
 								
 								adjustRunButtonState();
