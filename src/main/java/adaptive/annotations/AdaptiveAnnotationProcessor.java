@@ -165,14 +165,14 @@ public class AdaptiveAnnotationProcessor extends AbstractProcessor {
 		StringBuilder result = new StringBuilder();
 		// Brackets inside generic arguments, e.g. java.util.List<String[]>, belong to the argument,
 		// so only those after the last '>' make the parameter an array.
-		String outer = parameter.substring(parameter.lastIndexOf('>') + 1);
-		if (outer.contains("[]")) {
+		int arrayStart = parameter.indexOf('[', parameter.lastIndexOf('>') + 1);
+		if (arrayStart != -1) {
 			// this is an array
-			for (int i = 0; i < getArrayDimensions(outer); i++) {
+			for (int i = 0; i < getArrayDimensions(parameter.substring(arrayStart)); i++) {
 				result.append("[");
 			}
 			// Drops every bracket pair so only the element type is mapped below.
-			parameter = parameter.substring(0, parameter.indexOf('[', parameter.lastIndexOf('>') + 1));
+			parameter = parameter.substring(0, arrayStart);
 		}
 		
 		if (SignatureData.isPrimitiveType(parameter))

@@ -38,7 +38,8 @@ public abstract class Helper {
       }
 
       // search cache first
-      Remote cached = cache.containsKey(nonRemoteObj) ? cache.get(nonRemoteObj).get() : null;
+      WeakReference<Remote> entry = cache.get(nonRemoteObj);
+      Remote cached = (entry == null) ? null : entry.get();
       if (cached != null) {
         // A repeated export returns the same exported proxy instead of exporting the object a
         // second time.
@@ -124,9 +125,6 @@ public abstract class Helper {
       try {
         // A failure ends the call, so no slot is silently left null.
         array[i] = c.newInstance(references[i]);
-      }
-      catch (IllegalArgumentException e) {
-        throw e;
       }
       catch (InstantiationException e) {
         throw new IllegalStateException(e);
