@@ -39,10 +39,10 @@ import org.apache.bcel.classfile.Method;
 
 public class NRMIzerDialog
 	extends javax.swing.JDialog{
-	private JPanel jPanel1;
-	private JLabel jLabel1;
+	private JPanel _jPanel;
+	private JLabel _jLabelTitle;
 	private JButton _jButtonStubClass;
-	private JButton jButton1;
+	private JButton _jButtonRemoteClass;
 	private JTextField _jTextFieldStubClass;
 	private JTextField _jTextFieldRemoteClass;
 	private JLabel _jLabelRemoteClass;
@@ -86,22 +86,22 @@ public class NRMIzerDialog
 				// width and height.
 				setBounds((dim.width - width)/2, (dim.height - height)/2, width, height);
 				{
-					jPanel1 = new JPanel();
-					getContentPane().add(jPanel1, "Center");
+					_jPanel = new JPanel();
+					getContentPane().add(_jPanel, "Center");
 					// Absolute layout: every child is placed only by its setBounds call.
-					jPanel1.setLayout(null);
-					jPanel1.setPreferredSize(new java.awt.Dimension(297, 396));
+					_jPanel.setLayout(null);
+					_jPanel.setPreferredSize(new java.awt.Dimension(297, 396));
 					{
-						jLabel1 = new JLabel();
-						jPanel1.add(jLabel1);
-						jLabel1.setText("NRMIzer");
-						jLabel1.setLayout(null);
-						jLabel1.setBounds(102, 14, 91, 16);
-						jLabel1.setFont(new java.awt.Font("Dialog",1,18));
+						_jLabelTitle = new JLabel();
+						_jPanel.add(_jLabelTitle);
+						_jLabelTitle.setText("NRMIzer");
+						_jLabelTitle.setLayout(null);
+						_jLabelTitle.setBounds(102, 14, 91, 16);
+						_jLabelTitle.setFont(new Font("Dialog",Font.BOLD,18));
 					}
 					{
 						_jLabelRemoteClass = new JLabel();
-						jPanel1.add(_jLabelRemoteClass);
+						_jPanel.add(_jLabelRemoteClass);
 						_jLabelRemoteClass.setText("Remote Class Name:");
 						_jLabelRemoteClass.setPreferredSize(new java.awt.Dimension(118, 16));
 						_jLabelRemoteClass.setLayout(null);
@@ -109,7 +109,7 @@ public class NRMIzerDialog
 					}
 					{
 						_jLabelStubClass = new JLabel();
-						jPanel1.add(_jLabelStubClass);
+						_jPanel.add(_jLabelStubClass);
 						_jLabelStubClass.setText("Stub Class Name:");
 						_jLabelStubClass.setPreferredSize(new java.awt.Dimension(118, 16));
 						_jLabelStubClass.setLayout(null);
@@ -117,7 +117,7 @@ public class NRMIzerDialog
 					}
 					{
 						_jTextFieldRemoteClass = new JTextField();
-						jPanel1.add(_jTextFieldRemoteClass);
+						_jPanel.add(_jTextFieldRemoteClass);
 						_jTextFieldRemoteClass.setBounds(10, 80, 179, 22);
 						_jTextFieldRemoteClass.addActionListener(new ActionListener() {
 							public void actionPerformed(ActionEvent evt) {
@@ -133,12 +133,12 @@ public class NRMIzerDialog
 					}
 					{
 						_jTextFieldStubClass = new JTextField();
-						jPanel1.add(_jTextFieldStubClass);
+						_jPanel.add(_jTextFieldStubClass);
 						_jTextFieldStubClass.setBounds(10, 142, 179, 22);
 					}
 					{
 						_jButtonStubClass = new JButton();
-						jPanel1.add(_jButtonStubClass);
+						_jPanel.add(_jButtonStubClass);
 						_jButtonStubClass.setText("Browse");
 						_jButtonStubClass.setBounds(200, 143, 86, 22);
 						_jButtonStubClass.addActionListener(new ActionListener() {
@@ -157,11 +157,11 @@ public class NRMIzerDialog
 						});
 					}
 					{
-						jButton1 = new JButton();
-						jPanel1.add(jButton1);
-						jButton1.setText("Browse");
-						jButton1.setBounds(198, 80, 86, 22);
-						jButton1.addActionListener(new ActionListener() {
+						_jButtonRemoteClass = new JButton();
+						_jPanel.add(_jButtonRemoteClass);
+						_jButtonRemoteClass.setText("Browse");
+						_jButtonRemoteClass.setBounds(198, 80, 86, 22);
+						_jButtonRemoteClass.addActionListener(new ActionListener() {
 							public void actionPerformed(ActionEvent evt) {
 								JFileChooser fc = new JFileChooser(".");
 								fc.showOpenDialog(NRMIzerDialog.this);
@@ -181,7 +181,7 @@ public class NRMIzerDialog
 					}
 					{
 						_jLabelMethods = new JLabel();
-						jPanel1.add(_jLabelMethods);
+						_jPanel.add(_jLabelMethods);
 						_jLabelMethods.setText("Methods:");
 						_jLabelMethods.setBounds(16, 182, 60, 17);
 					}
@@ -190,7 +190,7 @@ public class NRMIzerDialog
 							new DefaultComboBoxModel(
 									new String[] { });
 						_jComboBoxMethods = new JComboBox();
-						jPanel1.add(_jComboBoxMethods);
+						_jPanel.add(_jComboBoxMethods);
 						_jComboBoxMethods.setModel(_jComboBoxMethodsModel);
 						_jComboBoxMethods.setBounds(12, 203, 275, 24);
 						_jComboBoxMethods.addActionListener(new ActionListener() {
@@ -214,7 +214,7 @@ public class NRMIzerDialog
 					}
 					{
 						_jLabelByCopyRestoreParams = new JLabel();
-						jPanel1.add(_jLabelByCopyRestoreParams);
+						_jPanel.add(_jLabelByCopyRestoreParams);
 						_jLabelByCopyRestoreParams.setText("By-copy-restore parameters:");
 						_jLabelByCopyRestoreParams.setBounds(17, 254, 207, 23);
 					}
@@ -222,7 +222,7 @@ public class NRMIzerDialog
 						ListModel _jListParamsModel = 
 								new DefaultListModel();
 						_jListRestParams = new JList();
-						jPanel1.add(_jListRestParams);
+						_jPanel.add(_jListRestParams);
 						_jListRestParams.setModel(_jListParamsModel);
 						_jListRestParams.setBounds(14, 278, 198, 99);
 						_jListRestParams.addListSelectionListener(new ListSelectionListener() {
@@ -233,7 +233,7 @@ public class NRMIzerDialog
 					}
 					{
 						_jLabelByRemoteReferenceParams = new JLabel();
-						jPanel1.add(_jLabelByRemoteReferenceParams);
+						_jPanel.add(_jLabelByRemoteReferenceParams);
 						_jLabelByRemoteReferenceParams.setText("By-remote-reference parameters:");
 						_jLabelByRemoteReferenceParams.setBounds(17, 378, 207, 23);
 					}
@@ -241,7 +241,7 @@ public class NRMIzerDialog
 						ListModel _jListParamsModel = 
 							new DefaultListModel();
 						_jListRefParams = new JList();
-						jPanel1.add(_jListRefParams);
+						_jPanel.add(_jListRefParams);
 						_jListRefParams.setModel(_jListParamsModel);
 						_jListRefParams.setBounds(14, 402, 198, 99);
 						_jListRefParams.addListSelectionListener(new ListSelectionListener() {
@@ -252,7 +252,7 @@ public class NRMIzerDialog
 					}
 					{
 						_jButtonRun = new JButton();
-						jPanel1.add(_jButtonRun);
+						_jPanel.add(_jButtonRun);
 						_jButtonRun.setText("Run");
 						_jButtonRun.setBounds(228, 339, 60, 39);
 						_jButtonRun.addActionListener(new ActionListener() {
@@ -410,10 +410,10 @@ public class NRMIzerDialog
 		Object[] selectedRefValues = _jListRefParams.getSelectedValues();
 		int[] refIndexes = new int[selectedRefValues.length];
 		for (int i=0; i<refIndexes.length; i++){
-			String byCopyParam = (String)selectedRefValues[i]; 
+			String byRefParam = (String)selectedRefValues[i]; 
 			// Parse index
 			// e.g. "Param 6 (org.foo.A)" -> "6"
-			String paramIndex = byCopyParam.substring(byCopyParam.indexOf(' ') + 1, byCopyParam.lastIndexOf(' '));
+			String paramIndex = byRefParam.substring(byRefParam.indexOf(' ') + 1, byRefParam.lastIndexOf(' '));
 			refIndexes[i] = Integer.parseInt(paramIndex);   
 		}
 		
