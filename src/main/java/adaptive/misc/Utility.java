@@ -96,7 +96,7 @@ public abstract class Utility {
     dirToWrite.mkdirs();
   }
   
-  public static int getArrayDimenions(String arrayType) {
+  public static int getDescriptorArrayDimensions(String arrayType) {
     int ndx = 0;
     // Counts leading '[' only, so "int[]" gives 0.
     while (ndx < arrayType.length() &&
@@ -117,9 +117,7 @@ public abstract class Utility {
   public static String getBaseTypeFromArray(String arrayType) {
     if (!Utility.isArrayType(arrayType))
             return arrayType;
-    StringBuilder sb = new StringBuilder();
-    sb.append(arrayType);
-    String result = sb.toString();
+    String result = arrayType;
     if(result.startsWith("class ")) result = result.substring(6);
     else if(result.startsWith("interface ")) result = result.substring("interface ".length());
     
@@ -137,17 +135,11 @@ public abstract class Utility {
   
       
   public static String rootName(String className) {
-    StringBuilder sb = new StringBuilder();
-    sb.append(className);
-    String result = sb.toString();
-    result = result.substring(result.lastIndexOf('.') + 1);
-    return result;
+    return className.substring(className.lastIndexOf('.') + 1);
   }
   
   public static String getFormattedType(String type) {
-    StringBuilder sb = new StringBuilder();
-    sb.append(type);
-    String result = sb.toString();
+    String result = type;
     if(result.startsWith("class ")) result = result.substring(6);
     else if(result.startsWith("interface ")) result = result.substring("interface ".length());
     // Source syntax names a nested class with '.', e.g. a.Outer$Inner gives a.Outer.Inner.
@@ -469,8 +461,7 @@ public abstract class Utility {
 
   public static boolean isInterface(String className) {
     try {
-       boolean isI = Class.forName(className.replace('/','.')).isInterface();
-       return isI;
+       return Class.forName(className.replace('/','.')).isInterface();
     } catch (ClassNotFoundException e) {
        System.err.println(e);
     }
@@ -920,11 +911,8 @@ Returns false if either class is an interface.
     */
     public static String[] getInterfacesNames(String className) {
     	
-    	String[] interfaces = new String[0]; 
     	JavaClass javaClass = Utility.getJavaClass(className);
-    	interfaces = javaClass.getInterfaceNames();
-    	
-    	return interfaces;
+    	return javaClass.getInterfaceNames();
     }
     
     /** Returns <code>true</code> if and only if <code>innerClassCandidate</code>
@@ -982,7 +970,7 @@ Returns false if either class is an interface.
      * or unnamed entries), or null if there is no InnerClasses attribute or there was an exception
      */
     public static String[] getInnerClassesNames(JavaClass javaClass) {
-    	String[] innerClasses = (String []) null;
+    	String[] innerClasses = null;
         try {
         Attribute[] attrs = javaClass.getAttributes();
         // Inner names from the attribute are plain simple names, so the outer class name plus '$'
