@@ -295,7 +295,7 @@ public class AdaptiveInstrumentor {
 			}
 			
 			//Get the slot numbers where the parameters are stored
-			int[] slots = (int[])null;
+			int[] slots = null;
 			try {
 				slots = ByteCodeUtility.methodSignatureArgumentSlots(argTypes);
 			} catch(ClassFormatError e) {
@@ -347,7 +347,6 @@ public class AdaptiveInstrumentor {
 					boolean isByRef = (count < referenceIndexes.length && 
 											referenceIndexes[count] == i+1);
 					String proxyName = getByteCodeProxyForType(sd.getArgType(i));
-					getSourceCodeProxyForType(sd.getArgType(i));
 					if(isByRef) {
 						int proxyNameIdx = cpg.addClass(proxyName);
 						//Strip off the array syntax and the L...; around the name, so that
@@ -362,7 +361,6 @@ public class AdaptiveInstrumentor {
 						// which proxy to build.
 						il.append(new INVOKESTATIC(cpg.addMethodref("adaptive.runtime.reference.Helper", "createAndInitProxyArray", 
 								"([Ljava/lang/Object;Ljava/lang/Class;)[Ljava/lang/Object;")));
-						il.append(new CHECKCAST(proxyNameIdx));
 						il.append(new CHECKCAST(proxyNameIdx));
 						int storeLocation = nextAvailableSlot++;
 						il.append(new ASTORE(storeLocation));
@@ -607,7 +605,6 @@ public class AdaptiveInstrumentor {
 	 * proxy class of the given source name
 	 */
 	private String getSourceCodeProxyForType(String className) {
-		String prefix = "";
 		if(className.contains("[]")) {
 			className = className.substring(0, className.indexOf('['));
 		}
@@ -825,8 +822,7 @@ public class AdaptiveInstrumentor {
 			
 				ProxyGenerator proxy = new ProxyGenerator(paramClassName);
 				try {
-					String fileName = null;
-					fileName = _destinationDir + "/adaptive/adapt/" + paramClassName.replace('.', '/') 
+					String fileName = _destinationDir + "/adaptive/adapt/" + paramClassName.replace('.', '/') 
 					+ "_Proxy" + ".java";
 					System.out.println("Writing Proxy " + fileName);
 					BufferedWriter out = new BufferedWriter(new FileWriter(fileName));
