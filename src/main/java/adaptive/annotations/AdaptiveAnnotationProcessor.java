@@ -112,26 +112,26 @@ public class AdaptiveAnnotationProcessor extends AbstractProcessor {
 			else
 				returnBy.add(By.Copy);
 			
-			ArrayList<Integer> restCount = new ArrayList<Integer>();
-			ArrayList<Integer> refCount = new ArrayList<Integer>();
+			ArrayList<Integer> restIndexList = new ArrayList<Integer>();
+			ArrayList<Integer> refIndexList = new ArrayList<Integer>();
 			// Indexes are 1-based, e.g. {Copy, CopyRestore, RemoteReference} gives rests {2} and
 			// refs {3}.
 			for (int i = 0; i < passBy.length; i++){
 				if (passBy[i] == By.CopyRestore) {
-					restCount.add(i + 1);
+					restIndexList.add(i + 1);
 				} else if (passBy[i] == By.RemoteReference) {
-					refCount.add(i + 1);
+					refIndexList.add(i + 1);
 				}
 			}
 
-			int[] rests = new int[restCount.size()];
-			int[] refs = new int[refCount.size()];
+			int[] rests = new int[restIndexList.size()];
+			int[] refs = new int[refIndexList.size()];
 
 			for (int i = 0; i < rests.length; i++)
-				rests[i] = restCount.get(i);
+				rests[i] = restIndexList.get(i);
 			
 			for (int i = 0; i < refs.length; i++)
-				refs[i] = refCount.get(i);
+				refs[i] = refIndexList.get(i);
 
 			restorableIndexes.add(rests);
 			referenceIndexes.add(refs);
@@ -229,7 +229,7 @@ public class AdaptiveAnnotationProcessor extends AbstractProcessor {
 	private boolean buildMap(Set<? extends Element> methods, RoundEnvironment roundEnv) {
 		boolean result = true;
 		for (Element e : methods) {
-			List<TypeMirror> paramTypes = (List<TypeMirror>) ((ExecutableType) e.asType()).getParameterTypes();
+			List<? extends TypeMirror> paramTypes = ((ExecutableType) e.asType()).getParameterTypes();
 
 			PassBy annotation = e.getAnnotation(PassBy.class);
 			String methodClass = e.getEnclosingElement().toString();
@@ -244,7 +244,7 @@ public class AdaptiveAnnotationProcessor extends AbstractProcessor {
 					processingEnv.getMessager().printMessage(Diagnostic.Kind.ERROR, "Too many parameter annotations in " + fullMethodName);
 				result = false;
 			} else {
-				if (!elements.containsKey(e.getEnclosingElement().toString())) {
+				if (!elements.containsKey(methodClass)) {
 					elements.put(methodClass, new ArrayList<Element>());
 				}
 				elements.get(methodClass).add(e);

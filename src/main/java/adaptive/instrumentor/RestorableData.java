@@ -49,21 +49,21 @@ public class RestorableData {
         continue;
       _methodNames.add(results[0]);
       _methodSignatures.add(results[1]);
-      int numRestPrams = Integer.parseInt(results[2]);
-      _restorableIndexes.add(new int[numRestPrams]);
-      for (int j=0; j<numRestPrams; j++) {
+      int numRestParams = Integer.parseInt(results[2]);
+      _restorableIndexes.add(new int[numRestParams]);
+      for (int j=0; j<numRestParams; j++) {
         _restorableIndexes.get(_restorableIndexes.size()-1)[j] = Integer.parseInt(results[3+j]);
       }
-      int numRefParams = Integer.parseInt(results[3+numRestPrams]);
+      int numRefParams = Integer.parseInt(results[3+numRestParams]);
       _referenceIndexes.add(new int[numRefParams]);
       for (int j=0; j<numRefParams; j++) {
-        _referenceIndexes.get(_referenceIndexes.size()-1)[j] = Integer.parseInt(results[4+numRestPrams+j]);
+        _referenceIndexes.get(_referenceIndexes.size()-1)[j] = Integer.parseInt(results[4+numRestParams+j]);
       }
       // Any token other than "true" (case-insensitive) reads as false.
-      boolean returnBy = Boolean.parseBoolean(results[5+numRestPrams+numRefParams]);
+      boolean returnBy = Boolean.parseBoolean(results[5+numRestParams+numRefParams]);
       _hasReturnBy.add(returnBy);
       if (returnBy) {
-        _returnBy.add(By.valueOf(results[6+numRefParams+numRestPrams]));
+        _returnBy.add(By.valueOf(results[6+numRefParams+numRestParams]));
       }
       else {
         // Copy is stored when there is no return-by, keeping _returnBy the same length as the

@@ -204,7 +204,6 @@ public class StubGenerator extends AbstractClassGenerator {
 		body.append(copyRestoreWrapperEnd);
 		body.append(remoteReferenceWrapperEnd);
 		body.appendLine(";");
-		return;
 	}
 	
 	private String getRemoteInterfaceForType(String className) {
