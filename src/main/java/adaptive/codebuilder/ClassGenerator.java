@@ -187,13 +187,14 @@ public class ClassGenerator implements IClassGenerator {
 		file.append(isInterface ? "interface " : "class ");
 		file.append(className);
 		// An interface lists a superclass and its interfaces in one extends clause.
-		if (superClass != null && !superClass.equals("")) 
+		boolean hasSuperClass = superClass != null && !superClass.equals("");
+		if (hasSuperClass) 
 			file.append(" extends " + superClass);
 		
 		if (interfaces.size() > 0)
 		{
 			if (isInterface)
-				file.append(superClass != null && !superClass.equals("") ? ", " : " extends ");
+				file.append(hasSuperClass ? ", " : " extends ");
 			else
 				file.append(" implements ");
 			
