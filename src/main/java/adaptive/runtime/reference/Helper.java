@@ -126,10 +126,7 @@ public abstract class Helper {
         // A failure ends the call, so no slot is silently left null.
         array[i] = c.newInstance(references[i]);
       }
-      catch (InstantiationException e) {
-        throw new IllegalStateException(e);
-      }
-      catch (IllegalAccessException e) {
+      catch (InstantiationException | IllegalAccessException e) {
         throw new IllegalStateException(e);
       }
       catch (InvocationTargetException e) {
